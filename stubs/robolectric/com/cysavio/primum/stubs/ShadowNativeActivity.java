@@ -1,0 +1,36 @@
+package com.cysavio.primum.stubs;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.NativeActivity;
+import android.os.Bundle;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Stand-in for Android's NativeActivity start-up under Robolectric: the real onCreate casts the
+ * class loader to BaseDexClassLoader and loads the native code, which cannot happen here. This
+ * shadow runs Activity's own onCreate instead; the native core is the stubs/native library.
+ */
+@Implements(NativeActivity.class)
+public class ShadowNativeActivity extends ShadowActivity {
+
+    @org.robolectric.annotation.RealObject
+    private NativeActivity realNativeActivity;
+
+    @Implementation
+    protected void onCreate(Bundle savedInstanceState) {
+        reflector(ActivityReflector.class, realNativeActivity).onCreate(savedInstanceState);
+    }
+
+    @ForType(Activity.class)
+    interface ActivityReflector {
+        @Direct
+        void onCreate(Bundle savedInstanceState);
+    }
+}
