@@ -1830,7 +1830,7 @@ public class PrimumNativeActivity extends NativeActivity
      */
     public void startPresentationDisplay(int id)
     {
-        if((id < 0) || (id > PrimumApplication.presentationScreensCount))
+        if((id < 0) || (id >= PrimumApplication.presentationScreensCount))
         {
             Log.e("primum", "Presentation display: Invalid display number");
             return;
