@@ -820,6 +820,10 @@ public class PrimumNativeActivity extends NativeActivity
 					File external = Environment.getExternalStorageDirectory();
 					return external.getAbsolutePath();
 				}
+			case ENVIRONMENT_DIRECTORY_TYPE_DOCUMENTS:
+			{
+				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
+			}
 			case ENVIRONMENT_DIRECTORY_TYPE_DOWNLOAD:
 			{
 				return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
