@@ -722,6 +722,7 @@ public class PrimumNativeActivity extends NativeActivity
             {
                 // Ask the user to allow installs; the result is handled in onActivityResult
                 startActivityForResult(intent, 7);
+                return;
             }
             else
             {

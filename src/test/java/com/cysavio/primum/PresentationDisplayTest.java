@@ -2,6 +2,7 @@ package com.cysavio.primum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ public class PresentationDisplayTest {
         assertTrue(presentation.isShowing());
         assertEquals(displayId, presentation.getDisplay().getDisplayId());
         assertTrue(PrimumApplication.initPresentationScreen(0, 800, 480));
+        assertNotNull(PrimumApplication.getPresentationSurface(0));
 
         ShadowLog.clear();
         for (int number : new int[] {-1, 1}) {
