@@ -13,12 +13,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.DocumentsContract;
 import android.provider.Settings;
-import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 
@@ -28,12 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.cysavio.primum.stubs.DirectoryDocumentsProvider;
+
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +102,6 @@ public class FilesTest {
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addDataScheme("https");
         installApp("browser", web);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
 
         Files.write(new File(externalFiles, "receipt.pdf").toPath(), new byte[] {'%'});
         activity.systemOpen("receipt.pdf");
@@ -149,5 +155,71 @@ public class FilesTest {
         assertTrue(output.length() > 0);
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, null);
         assertTrue(output.exists());
+    }
+
+    @Test
+    public void storageAccessFrameworkPickersResultsAndTrees() throws Exception {
+        PrimumNativeActivity activity = start();
+        ShadowActivity shadowActivity = shadowOf(activity);
+        activity.openSAFFile("application/pdf", "");
+        ShadowActivity.IntentForResult open = shadowActivity.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
+        assertEquals("application/pdf", open.intent.getType());
+        assertTrue(open.intent.hasCategory(Intent.CATEGORY_OPENABLE));
+        assertEquals(4, open.requestCode);
+        assertFalse(activity.isSAFComplete());
+        shadowActivity.receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://org.example.documents/document/a.pdf")));
+        assertTrue(activity.isSAFComplete());
+        assertEquals(Activity.RESULT_OK, activity.getSAFResult());
+        assertEquals("content://org.example.documents/document/a.pdf", activity.getSAFUriPath());
+
+        activity.openSAFFile("image/*", "content://org.example.documents/document/pictures");
+        ShadowActivity.IntentForResult pick = shadowActivity.getNextStartedActivityForResult();
+        assertEquals(PrimumNativeActivity.ACTION_PICK_IMAGES, pick.intent.getAction());
+        assertEquals("content://org.example.documents/document/pictures", pick.intent.getStringExtra(DocumentsContract.EXTRA_INITIAL_URI));
+        shadowActivity.receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isSAFComplete());
+        assertEquals(Activity.RESULT_CANCELED, activity.getSAFResult());
+
+        activity.saveSAFFile("text/csv", "sales.csv");
+        ShadowActivity.IntentForResult save = shadowActivity.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.intent.getAction());
+        assertEquals(5, save.requestCode);
+
+        // the storage app behind the picker, over a directory holding a folder and a file
+        DirectoryDocumentsProvider.root = new File(app.getCacheDir(), "storage");
+        new File(DirectoryDocumentsProvider.root, "archive").mkdirs();
+        Files.write(new File(DirectoryDocumentsProvider.root, "notes.txt").toPath(), "note".getBytes());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "org.example.documents";
+        Robolectric.buildContentProvider(DirectoryDocumentsProvider.class).create(info);
+        Uri tree = DocumentsContract.buildTreeDocumentUri("org.example.documents", DirectoryDocumentsProvider.ROOT_ID);
+
+        activity.selectSAFURI("");
+        ShadowActivity.IntentForResult select = shadowActivity.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, select.intent.getAction());
+        shadowActivity.receiveResult(select.intent, Activity.RESULT_OK, new Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertEquals(tree.toString(), activity.getSAFUriPath());
+        assertEquals(tree, app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+
+        String sales = activity.createFileOnSAFTreeURI(tree.toString(), "sales.csv", "text/csv");
+        assertEquals(sales, activity.createFileOnSAFTreeURI(tree.toString(), "sales.csv", "text/csv"));
+        assertEquals("sales.csv", activity.getFileNameFromSAFURI(sales));
+        List<String> names = new ArrayList<>();
+        for (String file : activity.getFilesFromSAFTreeURI(tree.toString()))
+            names.add(activity.getFileNameFromSAFURI(file));
+        Collections.sort(names);
+        assertEquals(Arrays.asList("notes.txt", "sales.csv"), names);
+        assertNull(activity.getFilesFromSAFTreeURI(DocumentsContract.buildTreeDocumentUri("org.example.documents", "root/archive").toString()));
+
+        File local = new File(app.getFilesDir(), "day.csv");
+        Files.write(local.toPath(), "1;2;3".getBytes());
+        assertTrue(activity.writeSAFFile(local.getPath(), sales));
+        assertEquals("1;2;3", new String(Files.readAllBytes(new File(DirectoryDocumentsProvider.root, "sales.csv").toPath())));
+        File copy = new File(app.getFilesDir(), "copy.csv");
+        assertTrue(activity.readSAFFile(copy.getPath(), sales));
+        assertEquals("1;2;3", new String(Files.readAllBytes(copy.toPath())));
+        assertFalse(activity.writeSAFFile(new File(app.getFilesDir(), "missing").getPath(), sales));
     }
 }
