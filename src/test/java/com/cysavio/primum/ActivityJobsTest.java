@@ -230,7 +230,7 @@ public class ActivityJobsTest {
         assertEquals(2, scan.requestCode);
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.intent.getComponent().getClassName());
         assertEquals("ITF,CODE_128,EAN_8,EAN_13,UPC_A,QR_CODE", scan.intent.getStringExtra("SCAN_FORMATS"));
-        assertEquals("Primum", scan.intent.getStringExtra("PROMPT_MESSAGE"));
+        assertEquals("Point of sale", scan.intent.getStringExtra("PROMPT_MESSAGE"));
         shadowActivity.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "5601234567890"));
         assertEquals("5601234567890", activity.getBarcodeScanResult());
         activity.barcodeScanner(1);
