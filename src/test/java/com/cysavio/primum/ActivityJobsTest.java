@@ -3,6 +3,7 @@ package com.cysavio.primum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import com.cysavio.primum.integrations.VivaWalletHelper;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,14 +123,14 @@ public class ActivityJobsTest {
         assertTrue(activity.isAppRunning(PrimumNativeActivity.class.getName()));
         assertFalse(activity.isAppRunning(CameraPreview.class.getName()));
 
-        assertTrue(activity.setOrientation(1));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.getRequestedOrientation());
         assertTrue(activity.setOrientation(1));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
         assertFalse(activity.setOrientation(1));
         assertTrue(activity.setOrientation(2));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, activity.getRequestedOrientation());
+        assertTrue(activity.setOrientation(0));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER, activity.getRequestedOrientation());
 
         activity.setKeepScreenAlwaysOn(true);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -231,6 +233,7 @@ public class ActivityJobsTest {
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.intent.getComponent().getClassName());
         assertEquals("ITF,CODE_128,EAN_8,EAN_13,UPC_A,QR_CODE", scan.intent.getStringExtra("SCAN_FORMATS"));
         assertEquals("Point of sale", scan.intent.getStringExtra("PROMPT_MESSAGE"));
+        assertNotNull(Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get());
         shadowActivity.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "5601234567890"));
         assertEquals("5601234567890", activity.getBarcodeScanResult());
         activity.barcodeScanner(1);

@@ -30,7 +30,7 @@ import java.util.List;
  * serves). request() hands a request to the pay app as an activity intent (ACTION_REQUEST, with
  * the request's type and fields as extras). The pay app answers with ACTION_RESPONSE broadcasts
  * (extras "type", "request_id" and the answer's fields), which become response objects for the
- * listener, on the main thread.
+ * listener of the latest init, on the main thread.
  */
 public class EposRequestDispatcherApi {
 
@@ -38,6 +38,10 @@ public class EposRequestDispatcherApi {
     public static final String ACTION_RESPONSE = "co.saltpay.epos.action.RESPONSE";
 
     public static final Companion Companion = new Companion();
+
+    // one response receiver per application; answers go to the listener of the latest init
+    private static Application registeredWith;
+    private static volatile EposResponseListener latestListener;
 
     private final Application application;
 
@@ -47,14 +51,18 @@ public class EposRequestDispatcherApi {
         }
     }
 
-    private EposRequestDispatcherApi(Application application, final EposResponseListener listener) {
+    private EposRequestDispatcherApi(Application application, EposResponseListener listener) {
         this.application = application;
+        latestListener = listener;
+        if (registeredWith == application)
+            return;
+        registeredWith = application;
         ContextCompat.registerReceiver(application, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent answer) {
                 ResponseModel response = toResponse(answer);
                 if (response != null)
-                    listener.onResponse(response);
+                    latestListener.onResponse(response);
             }
         }, new IntentFilter(ACTION_RESPONSE), ContextCompat.RECEIVER_EXPORTED);
     }
