@@ -82,6 +82,9 @@ public class FiscalCodeLoader extends ClassLoader {
 				loadedClassPool.put(name, cls);
 			}
 		}
+		if(cls == null) {
+			throw new ClassNotFoundException(name);
+		}
 		if(resolve) {
 			resolveClass(cls);
 		}
@@ -110,14 +113,15 @@ public class FiscalCodeLoader extends ClassLoader {
 	
 	public byte[] getResource_new(final String resourceName) throws IOException {
 		// The leading slash makes the path absolute from the classpath root.
-		InputStream is = getClass().getResourceAsStream(resourceName);
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] array = new byte[1024];
-		int size;
-		while ((-1) != (size = is.read(array))) {
-			bos.write(array, 0, size);
+		try (InputStream is = getClass().getResourceAsStream(resourceName)) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] array = new byte[1024];
+			int size;
+			while ((-1) != (size = is.read(array))) {
+				bos.write(array, 0, size);
+			}
+			return bos.toByteArray();
 		}
-		return bos.toByteArray();
 	}
 
 }

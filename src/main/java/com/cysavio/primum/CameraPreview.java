@@ -80,7 +80,7 @@ public class CameraPreview extends Activity implements View.OnClickListener, Cam
     	data = imageData;
         preview.stopPreview();
     	Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-    	// If decoding fails, nothing is written, yet RESULT_OK is still returned below.
+    	// If decoding fails, nothing is written and the caller gets RESULT_CANCELED.
     	if (bitmap != null){
             try {
                 FileOutputStream fos = new FileOutputStream(path);
@@ -114,6 +114,11 @@ public class CameraPreview extends Activity implements View.OnClickListener, Cam
             }
         }
     	camera.release();
+    	if (bitmap == null) {
+    	    setResult(RESULT_CANCELED);
+    	    finish();
+    	    return;
+    	}
     	setResult(RESULT_OK);
     	finish();
     }
@@ -132,7 +137,7 @@ public class CameraPreview extends Activity implements View.OnClickListener, Cam
 		int id = getResources().getIdentifier("drawable/scan_doc", null, getPackageName());
 		button.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		button.setBackgroundResource(id);
-		button.setAlpha(160);
+		button.setAlpha(160 / 255f);
 		button.setOnClickListener(this);
 
 		frame.addView(box);
@@ -160,11 +165,13 @@ public class CameraPreview extends Activity implements View.OnClickListener, Cam
                 camera.startPreview();
 			} catch(Exception exc) {
                 Log.d("primum", "Error starting camera activity: " + exc.getMessage());
-                // If starting the preview failed, clean up.
+                // If starting the preview failed, clean up and hand the caller RESULT_CANCELED.
                 if(camera != null) {
                     camera.release();
                     camera = null;
                 }
+                setResult(RESULT_CANCELED);
+                finish();
 			}
 		}
 
@@ -266,6 +273,10 @@ public class CameraPreview extends Activity implements View.OnClickListener, Cam
                 //preview surfaces destroyed
                 return;
             }
+            if (camera == null) {
+                // The camera could not be opened or started; the activity is finishing
+                return;
+            }
             stopPreview();
                 Camera.Parameters params = camera.getParameters();
 
@@ -274,6 +285,10 @@ public class CameraPreview extends Activity implements View.OnClickListener, Cam
                 pictureSize = getMaxSize(params.getSupportedPictureSizes());
                 float surfaceRatio = (float) pictureSize.width / (float) pictureSize.height;
                 previewSize = getMaxSize(params.getSupportedPreviewSizes(), surfaceRatio);
+                if (previewSize.width == 0) {
+                    // No preview size has the picture's aspect ratio: take the largest one
+                    previewSize = getMaxSize(params.getSupportedPreviewSizes());
+                }
 
                 params.setJpegQuality(100);
                 params.setPreviewSize(previewSize.width, previewSize.height);
@@ -303,7 +318,9 @@ public class CameraPreview extends Activity implements View.OnClickListener, Cam
 
         public void surfaceDestroyed(SurfaceHolder _holder) {
 			stopPreview();
-			camera.release();
+			if (camera != null) {
+				camera.release();
+			}
 			camera = null;
         }
     }

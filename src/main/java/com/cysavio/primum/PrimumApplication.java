@@ -509,6 +509,7 @@ public class PrimumApplication extends Application implements LifecycleObserver 
 				Intent intent = new Intent("com.cysavio.INTEGRATION_BROADCAST");
 				intent.putExtra("INTEGRATION_CODE", 1048576);
 				intent.putExtra("tag", tag);
+				intent.setPackage(PrimumApplication.getAppContext().getPackageName());
 				PrimumApplication.getAppContext().sendBroadcast(intent);
 		
 			}

@@ -27,6 +27,9 @@ public class PrimumInit {
     		"files/database.db"
     };
 
+    // Set when an asset could not be copied, so the version key is not stored and the copy is retried
+    private static boolean copyFailed;
+
     private static final String[] toDeleteFiles = {
     		"config/eula_accepted.txt"
     };
@@ -41,11 +44,14 @@ public class PrimumInit {
         Log.i("primum", "Version key: "+currentKey);
         if (currentKey == null || previousKey.equals(currentKey) == false) {
             Log.i("primum", "Copying files from assets");
+            copyFailed = false;
             copyAssets(assets, destinationPath);
             Log.i("primum", "Deleting unneeded files");
             deleteFiles(destinationPath);
-            Log.i("primum", "Changing key");
-            settings.edit().putString("key", currentKey).commit();
+            if (!copyFailed) {
+                Log.i("primum", "Changing key");
+                settings.edit().putString("key", currentKey).commit();
+            }
             Log.i("primum", "Starting application");
         }
 
@@ -62,8 +68,7 @@ public class PrimumInit {
         int read = 0, length = 0;
         byte[] version = new byte[versionLength];
 
-        try {
-            InputStream s = assets.open("key.txt");
+        try (InputStream s = assets.open("key.txt")) {
 
             do {
                 read = s.read(version, length, versionLength - length);
@@ -109,6 +114,7 @@ public class PrimumInit {
             }
         } catch (IOException e) {
             Log.e("primum", "I/O Exception", e);
+            copyFailed = true;
         }
     }
 
@@ -118,20 +124,18 @@ public class PrimumInit {
 			return;
 		}
 
-        try {
-            String fullDestination = destinationPath + "/" + fileName;
-            Log.i("primum", "Copying file " + fileName);
-            InputStream in = assets.open(fileName);
-            OutputStream out = new FileOutputStream(fullDestination);
+        String fullDestination = destinationPath + "/" + fileName;
+        Log.i("primum", "Copying file " + fileName);
+        try (InputStream in = assets.open(fileName);
+             OutputStream out = new FileOutputStream(fullDestination)) {
 
             copyFile(in, out);
 
-            in.close();
             out.flush();
-            out.close();
 
         } catch(Exception error) {
             Log.e("primum", error.getMessage());
+            copyFailed = true;
         }
     }
 

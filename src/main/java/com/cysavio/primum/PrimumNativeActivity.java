@@ -180,6 +180,10 @@ public class PrimumNativeActivity extends NativeActivity
 
         if(PrimumApplication.presentationScreensCount > 0)
         {
+            for (PresentationDisplay presentation : PrimumApplication.presentationDisplayMap.values())
+            {
+                presentation.dismiss();
+            }
             PrimumApplication.presentationDisplayMap.clear();
             for(int i=0; i<PrimumApplication.presentationScreensCount; i++)
             {
@@ -880,7 +884,8 @@ public class PrimumNativeActivity extends NativeActivity
                 File file = new File(pathName);
                 if(file.exists())
                 {
-                    intent.setDataAndType(Uri.fromFile(file), getMimeType(source));
+                    intent.setDataAndType(FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", file), getMimeType(source));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }
             else
@@ -1481,7 +1486,12 @@ public class PrimumNativeActivity extends NativeActivity
                     // Request read external storage capabilities only
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, perm);
                 }
-                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                {
+                    // Request media access
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, perm);
+                }
+                else
                 {
                     // Request granular media access
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES,
@@ -1632,16 +1642,15 @@ public class PrimumNativeActivity extends NativeActivity
         try
         {
             Uri uri = Uri.parse(externalPath);
-            InputStream input = getApplicationContext().getContentResolver().openInputStream(uri);
-            OutputStream output = new FileOutputStream(podFile);
-            int len;
-            while ((len = input.read(buffer)) > 0)
+            try (InputStream input = getApplicationContext().getContentResolver().openInputStream(uri);
+                 OutputStream output = new FileOutputStream(podFile))
             {
-                output.write(buffer, 0, len);
+                int len;
+                while ((len = input.read(buffer)) > 0)
+                {
+                    output.write(buffer, 0, len);
+                }
             }
-
-            input.close();
-            output.close();
             return true;
         }
         catch(Exception e)
@@ -1676,29 +1685,22 @@ public class PrimumNativeActivity extends NativeActivity
         {
             Uri uri = Uri.parse(externalPath);
             ContentResolver cr = getApplicationContext().getContentResolver();
-            InputStream input = new FileInputStream(podFile);
-            OutputStream output = cr.openOutputStream(uri);
-            int len;
-            while ((len = input.read(buffer)) > 0)
+            try (InputStream input = new FileInputStream(podFile);
+                 OutputStream output = cr.openOutputStream(uri))
             {
-                output.write(buffer, 0, len);
+                int len;
+                while ((len = input.read(buffer)) > 0)
+                {
+                    output.write(buffer, 0, len);
+                }
             }
-
-            input.close();
-            output.close();
             return true;
         }
         catch(Exception e)
         {
+            // The internal source file is kept, so the data can be exported again
             Log.e("primum", "writeSAFFile: Exception caught while copying files: " + e.getMessage());
             e.printStackTrace();
-            try
-            {
-                podFile.delete();
-            }
-            catch(Exception e2)
-            {
-            }
             return false;
         }
       }
@@ -1777,6 +1779,7 @@ public class PrimumNativeActivity extends NativeActivity
         if(child == null)
         {
             Log.e("primum", "Android createFileOnSAFTreeURI FAILED");
+            return null;
         }
         else
         {

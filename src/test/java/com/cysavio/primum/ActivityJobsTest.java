@@ -29,6 +29,7 @@ import android.net.NetworkInfo;
 import android.net.RouteInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -201,6 +203,14 @@ public class ActivityJobsTest {
             assertEquals(i, shadowActivity.getLastRequestedPermission().requestCode);
             assertArrayEquals(requested[i], shadowActivity.getLastRequestedPermission().requestedPermissions);
         }
+        // Android 13 asks for images alone
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
+        try {
+            activity.requestPermission(1);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_IMAGES}, shadowActivity.getLastRequestedPermission().requestedPermissions);
         activity.requestAllPermissions();
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,

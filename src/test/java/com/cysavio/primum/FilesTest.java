@@ -96,7 +96,7 @@ public class FilesTest {
     public void systemOpenShowsAPdfOrAUrl() throws Exception {
         PrimumNativeActivity activity = start();
         IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-        pdf.addDataScheme("file");
+        pdf.addDataScheme("content");
         pdf.addDataType("application/pdf");
         installApp("pdfviewer", pdf);
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
@@ -106,8 +106,9 @@ public class FilesTest {
         Files.write(new File(externalFiles, "receipt.pdf").toPath(), new byte[] {'%'});
         activity.systemOpen("receipt.pdf");
         Intent viewPdf = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Uri.fromFile(new File(externalFiles, "receipt.pdf")), viewPdf.getData());
+        assertEquals("content://com.tallara.trrest.fileprovider/external_files/receipt.pdf", viewPdf.getDataString());
         assertEquals("application/pdf", viewPdf.getType());
+        assertTrue((viewPdf.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         activity.systemOpen("https://example.org/menu");
         assertEquals("https://example.org/menu", shadowOf(activity).getNextStartedActivity().getDataString());
     }
@@ -155,6 +156,13 @@ public class FilesTest {
         assertTrue(output.length() > 0);
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, null);
         assertTrue(output.exists());
+
+        // a camera with no preview size of the picture's aspect ratio previews at its largest size
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).initSupportedPreviewSizes();
+        shadowOf(parameters).addSupportedPreviewSize(1280, 720);
+        preview = Robolectric.buildActivity(CameraPreview.class, scan.intent).setup().get();
+        assertEquals(1280, ((Camera.Size) ReflectionHelpers.getField(preview, "previewSize")).width);
     }
 
     @Test
@@ -221,5 +229,11 @@ public class FilesTest {
         assertTrue(activity.readSAFFile(copy.getPath(), sales));
         assertEquals("1;2;3", new String(Files.readAllBytes(copy.toPath())));
         assertFalse(activity.writeSAFFile(new File(app.getFilesDir(), "missing").getPath(), sales));
+
+        // a folder that is gone: the export fails and keeps the file, and no document is created there
+        Uri gone = DocumentsContract.buildTreeDocumentUri("org.example.documents", "root/gone");
+        assertFalse(activity.writeSAFFile(local.getPath(), DocumentsContract.buildDocumentUriUsingTree(gone, "root/gone/day.csv").toString()));
+        assertTrue(local.exists());
+        assertNull(activity.createFileOnSAFTreeURI(gone.toString(), "day.csv", "text/csv"));
     }
 }

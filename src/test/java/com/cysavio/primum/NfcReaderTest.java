@@ -52,6 +52,9 @@ public class NfcReaderTest {
         // a phone emulating a card (IsoDep): Robolectric's IsoDep shadow answers its commands
         shadowOf(adapter).dispatchTagDiscovered(NfcTag.isoDep(new byte[] {0x04, 0x11, 0x22, 0x33}, 1024).tag());
         shadowOf(Looper.getMainLooper()).idle();
+        // the tag goes out to this app alone
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> sent.hasExtra("tag")
+                && app.getPackageName().equals(sent.getPackage())));
         assertTrue(helper.hasData());
         assertArrayEquals(new byte[] {0x04, 0x11, 0x22, 0x33}, helper.getTagId());
         assertEquals(99, helper.getTagType());

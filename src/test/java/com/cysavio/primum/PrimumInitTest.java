@@ -59,5 +59,15 @@ public class PrimumInitTest {
         assertEquals("<html>v1</html>", read(page));
         assertEquals("user data", read(db));
         assertTrue(app.getSharedPreferences("PrimumPreferences", 0).getString("key", "").length() == 32);
+
+        // a file that cannot be copied keeps the old key, so the next start copies again
+        app.getSharedPreferences("PrimumPreferences", 0).edit().putString("key", "older").commit();
+        page.delete();
+        page.mkdir();
+        PrimumInit.init(app, dest.getPath());
+        assertEquals("older", app.getSharedPreferences("PrimumPreferences", 0).getString("key", ""));
+        page.delete();
+        PrimumInit.init(app, dest.getPath());
+        assertEquals("<html>v1</html>", read(page));
     }
 }
