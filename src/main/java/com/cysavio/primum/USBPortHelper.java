@@ -63,6 +63,7 @@ public class USBPortHelper {
     private UsbDevice mDevice;
     private UsbDeviceConnection mConnection;
     private UsbInterface mInterface;
+    private UsbInterface mClaimedInterface;
     private UsbThread mUsbThread;
     private final Context mContext;
     private int mConnectionState;
@@ -315,7 +316,8 @@ public class USBPortHelper {
             flags = PendingIntent.FLAG_MUTABLE;
         }
 
-        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        // Explicit, so that only this app receives the grant
+        PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName()), flags);
         mUsbManager.requestPermission(mDevice, mPermissionIntent);
         // WAIT_CON lasts until the permission broadcast arrives; the endpoint scan and claim
         // happen there, not here.
@@ -342,7 +344,7 @@ public class USBPortHelper {
             // Release is attempted only for a claimed index above 0. The connection is always
             // closed and nulled, which also ends the reader thread's loop.
             if (mInterfaceToClaim > 0) {
-                mConnection.releaseInterface(mInterface);
+                mConnection.releaseInterface(mClaimedInterface);
                 Log.i("primum", String.format("Android USB Port Helper - Interface %d released", mInterfaceToClaim));
             }
 
@@ -439,7 +441,9 @@ public class USBPortHelper {
             return false;
         }
 
-        return mUsbIntOutRequest.queue(ByteBuffer.wrap(data), data.length);
+        // The reader thread builds the completed package from mBufferIntOut
+        mBufferIntOut = ByteBuffer.wrap(data);
+        return mUsbIntOutRequest.queue(mBufferIntOut, data.length);
     }
 
     /**
@@ -451,7 +455,9 @@ public class USBPortHelper {
     {
         synchronized (this) {
             if (mListUsbPackages.isEmpty()) {
-                setConnectionState(ANDROID_USB_STATE_READY);
+                if (mConnectionState == ANDROID_USB_STATE_HAS_DATA) {
+                    setConnectionState(ANDROID_USB_STATE_READY);
+                }
                 byte[] noPackage = new byte[1];
                 noPackage[0] = USB_PACKAGE_ERROR_NO_PACKAGES;
 
@@ -468,7 +474,7 @@ public class USBPortHelper {
 
             // The state drops back from HAS_DATA to READY only when the last queued package is
             // taken.
-            if (mListUsbPackages.isEmpty()) {
+            if (mListUsbPackages.isEmpty() && mConnectionState == ANDROID_USB_STATE_HAS_DATA) {
                 setConnectionState(ANDROID_USB_STATE_READY);
             }
             return packageData;
@@ -539,9 +545,10 @@ public class USBPortHelper {
                 mUsbIntInRequest.queue(mBufferIntIn, mBufferIntIn.capacity());
             }
 
-            while (mConnection != null) {
+            UsbDeviceConnection connection;
+            while ((connection = mConnection) != null) {
 
-                UsbRequest request = mConnection.requestWait();
+                UsbRequest request = connection.requestWait();
                 if (request != null) {
                     handleRequest(request);
                 }
@@ -593,6 +600,12 @@ public class USBPortHelper {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
                         if (device != null) {
+
+                            // A connection still open from before the device was unplugged is
+                            // closed first, which also ends its reader thread.
+                            if (mConnection != null) {
+                                closeConnection();
+                            }
 
                             // If an interface has several endpoints of the same kind, the last one
                             // found wins, because each match overwrites the fields.
@@ -664,7 +677,7 @@ public class USBPortHelper {
                                 mIntOutInterface = -1;
                                 mEndPointIntOut = null;
                             }
-                            else if ((mIntOutInterface != 0) && (mIntInInterface != mIntOutInterface)) {
+                            else if ((mIntOutInterface != -1) && (mIntInInterface != mIntOutInterface)) {
                                 Log.i("primum", "Android USB Port Helper - Connect: Interrupt endpoint OUT is not in same interface as Interrupt IN. Interrupt OUT will be ignored");
                                 mIntOutInterface = -1;
                                 mEndPointIntOut = null;
@@ -692,10 +705,12 @@ public class USBPortHelper {
 
                             // With force set to true, Android detaches any kernel driver bound to
                             // the interface before claiming it.
-                            if (!mConnection.claimInterface(device.getInterface(mInterfaceToClaim), true)) {
+                            mClaimedInterface = device.getInterface(mInterfaceToClaim);
+                            if (!mConnection.claimInterface(mClaimedInterface, true)) {
                                 setLastError(ANDROID_USB_EXCLUSIVE_ACCESS_DENIED);
                                 setConnectionState(ANDROID_USB_STATE_ERROR);
                                 mConnection.close();
+                                mConnection = null;
                                 // Reset so that closeConnection does not try to release an
                                 // interface that was never claimed.
                                 mInterfaceToClaim = -1;
@@ -753,7 +768,7 @@ public class USBPortHelper {
                                 Log.i("primum",
                                         String.format("Android USB Port Helper - Device %04X:%04X has been disconnected", mVendorId, mProductId));
                                 // Only the reference, state and error change here; the connection
-                                // and reader thread remain until closeConnection.
+                                // and reader thread remain until closeConnection or the next grant.
                                 mDevice = null;
                                 setConnectionState(ANDROID_USB_STATE_DISCONNECTED);
                                 setLastError(USB_PORT_ERROR_DEVICE_NOT_CONNECTED);

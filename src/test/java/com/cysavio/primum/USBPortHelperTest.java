@@ -3,10 +3,12 @@ package com.cysavio.primum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,9 +82,15 @@ public class USBPortHelperTest {
 
         assertEquals(USBPortHelper.USB_PORT_ERROR_OK, helper.openConnection(0x067B, 0x2303));
         assertEquals(2, helper.getConnectionState());
+        // the grant can come to this app alone
+        assertNotNull(PendingIntent.getBroadcast(app, 0, new Intent(USBPortHelper.ACTION_USB_PERMISSION).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
         permission(serialAdapter, false);
         assertEquals(255, helper.getConnectionState());
         assertEquals(USBPortHelper.ANDROID_USB_PERMISSION_DENIED, helper.getLastError());
+        // polling for packages keeps the error
+        helper.getUsbPackage();
+        assertEquals(255, helper.getConnectionState());
 
         helper.setSerialData(USBPortHelper.PORT_USBGENERIC_TYPE_SERIAL_PL2303, 9600, 8, 0, 0);
         helper.openConnection(0x067B, 0x2303);
@@ -107,6 +115,14 @@ public class USBPortHelperTest {
         }
         assertEquals(0, usbPackage[0]);
         assertArrayEquals(report, java.util.Arrays.copyOfRange(usbPackage, 1, usbPackage.length));
+
+        // unplugged and plugged back in without a close: the old connection's reader ends
+        Thread reader = ReflectionHelpers.getField(helper, "mUsbThread");
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, serialAdapter));
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, serialAdapter));
+        permission(serialAdapter, true);
+        reader.join(5000);
+        assertFalse(reader.isAlive());
 
         helper.closeConnection();
         ((Thread) ReflectionHelpers.getField(helper, "mUsbThread")).join();
