@@ -73,8 +73,9 @@ public class AndroidNFCHelper extends IntegrationHelperBase {
             return;
         }
 
-        // The previous tag's handles are cleared first so they cannot leak into the new tag.
-        // tagBuffer and tagBufferSize are only replaced when an NfcA or IsoDep entry is found.
+        // The previous tag's handles are closed and cleared first so they cannot leak into the new
+        // tag. tagBuffer and tagBufferSize are only replaced when an NfcA or IsoDep entry is found.
+        tagDisconnect();
         tagData = tag.getId();
         tagType = TAG_TYPE_UNKNOWN;
         mNfca = null;

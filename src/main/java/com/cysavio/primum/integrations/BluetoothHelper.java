@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -197,7 +198,7 @@ public class BluetoothHelper extends IntegrationHelperBase {
                 int connected = BluetoothDevice.ACTION_ACL_CONNECTED.equals(data.getAction()) ? 1 : 0;
                 String mac = data.getStringExtra("address");
                 // The address is inserted unescaped. A missing extra appears as the text null.
-                String jsonString = String.format("{\"address\":\"%s\", \"connected\":%d}", mac, connected);
+                String jsonString = String.format(Locale.ROOT, "{\"address\":\"%s\", \"connected\":%d}", mac, connected);
                 sendDeviceMessage(BLUETOOTH_BROADCAST, jsonString);
             } else {
                 // Any result other than RESULT_OK, including cancel, is reported as
@@ -318,7 +319,8 @@ public class BluetoothHelper extends IntegrationHelperBase {
     private void closeSocket() {
 
         try {
-            if (mBtSocket != null && mBtSocket.isConnected()) {
+            // A socket that never connected is closed too
+            if (mBtSocket != null) {
                 if (mmInStream != null) {
                     mmInStream.close();
                 }
@@ -478,14 +480,14 @@ public class BluetoothHelper extends IntegrationHelperBase {
         private int sleepPerPacketTimeNs;
 
         /**
-         * For example, with a 1024-byte packet size the pause is 3000 / 1024 = 2 ms plus 3000 %
-         * 1024 = 952 ns. The remainder is always below the packet size, which keeps it inside
-         * Thread.sleep's nanosecond range for ordinary packet sizes.
+         * The pause is the time one packet takes at the rate. For example, with a 1024-byte packet
+         * size it is 1024 / 3000 = 0 ms plus 341333 ns. The nanosecond part is below one
+         * millisecond, inside Thread.sleep's range.
          */
         public WriteThread() {
             bytesPerMs = BLUETOOTH3_BYTES_PER_MS;
-            sleepPerPacketTimeMs = bytesPerMs / deviceOutBufferLen;
-            sleepPerPacketTimeNs = bytesPerMs % deviceOutBufferLen;
+            sleepPerPacketTimeMs = deviceOutBufferLen / bytesPerMs;
+            sleepPerPacketTimeNs = (int) ((deviceOutBufferLen % bytesPerMs) * 1000000L / bytesPerMs);
         }
 
         @Override
@@ -526,23 +528,25 @@ public class BluetoothHelper extends IntegrationHelperBase {
 
                                     // The slower rate stays for the rest of this thread's life.
                                     // Only a thread started by a new connect() begins at the fast
-                                    // rate again. With 1024-byte packets the pause becomes 0 ms
-                                    // plus 375 ns.
+                                    // rate again. With 1024-byte packets the pause becomes 2 ms
+                                    // plus 730666 ns.
                                     bytesPerMs = BLUETOOTH2_BYTES_PER_MS;
-                                    sleepPerPacketTimeMs = bytesPerMs / deviceOutBufferLen;
-                                    sleepPerPacketTimeNs = bytesPerMs % deviceOutBufferLen;
+                                    sleepPerPacketTimeMs = deviceOutBufferLen / bytesPerMs;
+                                    sleepPerPacketTimeNs = (int) ((deviceOutBufferLen % bytesPerMs) * 1000000L / bytesPerMs);
                                     try {
                                         Thread.sleep(sleepPerPacketTimeMs, sleepPerPacketTimeNs);
                                         mmOutStream.write(chunk);
                                         Thread.sleep(sleepPerPacketTimeMs, sleepPerPacketTimeNs);
                                     } catch (Exception e1) {
-                                        Log.e("primum", "Bluetooth Android ReWrite Error: " + e.getMessage());
+                                        Log.e("primum", "Bluetooth Android ReWrite Error: " + e1.getMessage());
                                         closeSocket();
                                         sendDeviceMessage(ERROR_DISCONNECTED);
+                                        break;
                                     }
                                 } else {
                                     closeSocket();
                                     sendDeviceMessage(ERROR_DISCONNECTED);
+                                    break;
                                 }
                             }
                         }

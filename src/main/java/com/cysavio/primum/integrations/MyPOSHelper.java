@@ -157,7 +157,7 @@ public class MyPOSHelper extends IntegrationHelperBase {
             if (mReceiver == null) {
                 Log.i("primum", "Registering broadcast receiver for com.mypos.broadcast.PRINTING_DONE");
                 mReceiver = new PrinterResultBroadcastReceiver();
-                ContextCompat.registerReceiver(activity, mReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(activity.getApplicationContext(), mReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
             }
         } catch (Exception ex){
             Log.w("primum", "Registration of broadcast receiver failed. Already registered?");
@@ -191,7 +191,7 @@ public class MyPOSHelper extends IntegrationHelperBase {
             if (mReceiver == null) {
                 Log.i("primum", "Registering broadcast receiver for com.mypos.broadcast.PRINTING_DONE");
                 mReceiver = new PrinterResultBroadcastReceiver();
-                ContextCompat.registerReceiver(activity, mReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
+                ContextCompat.registerReceiver(activity.getApplicationContext(), mReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
             }
         } catch (Exception ex) {
             Log.w("primum", "Registration of broadcast receiver failed. Already registered?");
@@ -222,6 +222,10 @@ public class MyPOSHelper extends IntegrationHelperBase {
         Log.d("primum", "Unregistering MyPOS helper...");
         if (!IntegrationController.unregisterIntegrationHelper(this)){
             Log.w("primum", "NexGo POS helper was not unregistered!");
+        }
+        if (mReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
     }
 

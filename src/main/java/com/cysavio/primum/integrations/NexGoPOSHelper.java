@@ -18,6 +18,7 @@ import com.cysavio.primum.PrimumNativeActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Helper used for communication between Primum and SIBS' POS.
@@ -100,6 +101,7 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
     private boolean errorLedOn;
 
     private INexGoService nexGoService;
+    private boolean nexGoServiceBound;
     private ServiceConnection nexGoConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -164,6 +166,8 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.cysavio.nexgoservice", "com.cysavio.nexgoservice.NexGoService"));
         context.startService(intent);
+        // dispose unbinds once a bind was asked for, whatever bindService answers
+        nexGoServiceBound = true;
         if (context.bindService(intent, nexGoConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("primum", "Binded with NexGoService");
         } else {
@@ -658,7 +662,7 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
             // ENCODE INPUT DATA //
             ///////////////////////
             Log.d("primum", "NexGoPOSHelper - Setting amount of " + amount);
-            String msg = String.format("{\"ammount\":\"%d\",\"reference\":\"%s\"}", amount, reference);
+            String msg = String.format(Locale.ROOT, "{\"ammount\":\"%d\",\"reference\":\"%s\"}", amount, reference);
             Log.d("primum", "NexGoPOSHelper JSON message: " + msg);
             String encodedRef = Base64.encodeToString(msg.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 
@@ -715,7 +719,10 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
             Log.w("primum", "NexGo POS helper was not unregistered!");
         }
 
-        ctx.unbindService(nexGoConnection);
+        if (nexGoServiceBound) {
+            ctx.unbindService(nexGoConnection);
+            nexGoServiceBound = false;
+        }
     }
 
     @Override

@@ -13,7 +13,10 @@ import android.util.Log;
 
 import com.cysavio.primum.PrimumApplication;
 
+import java.util.Locale;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 /**
  * Bridges the app to the NexGo Smart POS interface service through a bound Messenger. Requests
@@ -25,6 +28,7 @@ public class NexGoSPOSMuxHelper extends IntegrationHelperBase {
     private Messenger mNexGoServiceMessenger;
     private Messenger mNexgoReplyMessenger;
     private boolean nexGoServiceActive;
+    private boolean nexGoServiceBound;
     private Context context;
 
     /**
@@ -37,12 +41,12 @@ public class NexGoSPOSMuxHelper extends IntegrationHelperBase {
         @Override
         public void handleMessage(Message msg) {
             StringBuilder sb = new StringBuilder();
-            sb.append(String.format("{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
+            sb.append(String.format(Locale.ROOT, "{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
             Bundle bundle = msg.getData();
             if (bundle != null) {
                 Set<String> jsonKeys = bundle.keySet();
                 for (String key : jsonKeys) {
-                    sb.append(String.format(",\"%s\":\"%s\"", key, bundle.getString(key)));
+                    sb.append(String.format(",%s:%s", JSONObject.quote(key), JSONObject.quote(String.valueOf(bundle.get(key)))));
                 }
             }
             sb.append("}");
@@ -127,6 +131,8 @@ public class NexGoSPOSMuxHelper extends IntegrationHelperBase {
         Intent intent = new Intent();
         Log.d("primum", "Binding to NexGo Smart POS Service " + SERVICE_CLASS);
         intent.setComponent(new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
+        // dispose unbinds once a bind was asked for, whatever bindService answers
+        nexGoServiceBound = true;
         if (context.bindService(intent, nexGoServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("primum", "Bound with NexGo Smart POS Service");
             return true;
@@ -247,10 +253,10 @@ public class NexGoSPOSMuxHelper extends IntegrationHelperBase {
             }
             mNexGoServiceMessenger = null;
         }
-        // Unbinding happens only while the registration flag is still true, and a null ctx skips
-        // it.
-        if (ctx != null && nexGoServiceActive) {
+        // Unbinding happens whenever a bind was asked for, and a null ctx skips it.
+        if (ctx != null && nexGoServiceBound) {
             ctx.unbindService(nexGoServiceConnection);
+            nexGoServiceBound = false;
         }
         Log.d("primum", "Unregistering NexGo Smart POS helper...");
         if (!IntegrationController.unregisterIntegrationHelper(this)) {

@@ -15,7 +15,10 @@ import android.util.Log;
 import com.cysavio.primum.PrimumApplication;
 import com.cysavio.primum.PrimumNativeActivity;
 
+import java.util.Locale;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 /**
  * Bridges the app to the PAX interface service with the same register-then-request Messenger
@@ -26,6 +29,7 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
     private Messenger paxNeptuneSrvMessenger;
     private Messenger paxNeptuneReplyMessenger;
     private boolean paxNeptuneServiceActive;
+    private boolean paxNeptuneServiceBound;
     private final Context context;
     
     /**
@@ -36,12 +40,12 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
         @Override
         public void handleMessage(Message msg) {
             StringBuilder sb = new StringBuilder();
-            sb.append(String.format("{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
+            sb.append(String.format(Locale.ROOT, "{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
             Bundle bundle = msg.getData();
             if (bundle != null) {
                 Set<String> jsonKeys = bundle.keySet();
                 for (String key: jsonKeys) {
-                    sb.append(String.format(",\"%s\":\"%s\"", key, bundle.getString(key)));
+                    sb.append(String.format(",%s:%s", JSONObject.quote(key), JSONObject.quote(String.valueOf(bundle.get(key)))));
                 }
             }
             sb.append("}");
@@ -133,6 +137,8 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
         Intent intent = new Intent();
         Log.d("primum", "Binding to PAX Neptune Interface Service " + SERVICE_CLASS);
         intent.setComponent(new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
+        // dispose unbinds once a bind was asked for, whatever bindService answers
+        paxNeptuneServiceBound = true;
         if (context.bindService(intent, paxNeptuneServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("primum", "Bound with PAX Neptune Interface Service");
             return true;
@@ -315,9 +321,10 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
             }
             paxNeptuneSrvMessenger = null;
         }
-        // Unbinds only while registration is still marked active and ctx is not null.
-        if ((ctx != null) && paxNeptuneServiceActive) {
+        // Unbinds whenever a bind was asked for and ctx is not null.
+        if ((ctx != null) && paxNeptuneServiceBound) {
             ctx.unbindService(paxNeptuneServiceConnection);
+            paxNeptuneServiceBound = false;
         }
         Log.d("primum", "Unregistering PAX Neptune Service helper...");
         if (!IntegrationController.unregisterIntegrationHelper(this)) {

@@ -11,6 +11,10 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import java.util.Locale;
+
+import org.json.JSONObject;
+
 import com.cysavio.primum.PrimumApplication;
 
 /**
@@ -39,6 +43,7 @@ public class PayByrdHelper extends IntegrationHelperBase {
     private Messenger mPayByrdServiceMessenger;
     private Messenger mPayByrdReplyMessenger;
     private boolean payByrdServiceActive;
+    private boolean payByrdServiceBound;
     private Intent iLastResult;
 
     public PayByrdHelper(Context context) {
@@ -63,6 +68,8 @@ public class PayByrdHelper extends IntegrationHelperBase {
         Log.d("primum", "Binding to PayByrd Service " + SERVICE_CLASS);
         intent.setComponent(new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
 
+        // dispose unbinds once a bind was asked for, whatever bindService answers
+        payByrdServiceBound = true;
         // A true result only means the bind was requested; the connection callback arrives later
         // on the main thread.
         if (context.bindService(intent, payByrdServiceConnection, Context.BIND_AUTO_CREATE)) {
@@ -102,11 +109,11 @@ public class PayByrdHelper extends IntegrationHelperBase {
             // arg1 becomes "reply" and arg2 becomes "status", then each bundle entry is appended
             // as a string. For example, arg1=1, arg2=0 and {id:"X"} give
             // {"reply":1,"status":0,"id":"X"}.
-            sbResponse.append(String.format("{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
+            sbResponse.append(String.format(Locale.ROOT, "{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
             Bundle pairs = msg.getData();
             if(pairs != null) {
                 for (String key : pairs.keySet()) {
-                    sbResponse.append(String.format(",\"%s\":\"%s\"", key, pairs.getString(key)));
+                    sbResponse.append(String.format(",%s:%s", JSONObject.quote(key), JSONObject.quote(String.valueOf(pairs.get(key)))));
                 }
             }
             sbResponse.append("}");
@@ -212,9 +219,10 @@ public class PayByrdHelper extends IntegrationHelperBase {
 
     @Override
     public void dispose(Context context) {
-        // Unbinds only while the service reports connected.
-        if(context != null && payByrdServiceActive) {
+        // Unbinds whenever a bind was asked for.
+        if(context != null && payByrdServiceBound) {
             context.unbindService(payByrdServiceConnection);
+            payByrdServiceBound = false;
         }
 
         // Unregister the helper

@@ -12,6 +12,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.Locale;
+
 import com.cysavio.primum.PrimumApplication;
 
 import org.json.JSONException;
@@ -172,7 +174,7 @@ public class SIBSHALHelper extends IntegrationHelperBase {
         @Override
         public void handleMessage(Message msg) {
             // Only arg1 and arg2 are forwarded; any bundle data in the reply is ignored.
-            String sbResponse = String.format("{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2);
+            String sbResponse = String.format(Locale.ROOT, "{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2);
 
             sbResponse += "}";
             // For example, {"reply":0,"status":1} is 22 bytes, giving a 30-byte buffer with 22

@@ -13,6 +13,7 @@ import com.cysavio.primum.PrimumNativeActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Drives the card payment app through startActivityForResult for payments, refunds and period
@@ -210,7 +211,7 @@ public class SIBSMobilePaymentHelper extends IntegrationHelperBase {
             Log.d("primum", "SIBSMobilePaymentHelper - Setting amount of " + amount);
             // Worked example: amount 1250 and reference "A1" give
             // {"ammount":"1250","reference":"A1"} before encoding.
-            String sVal = String.format("{\"ammount\":\"%d\",\"reference\":\"%s\"}", amount, sReference);
+            String sVal = String.format(Locale.ROOT, "{\"ammount\":\"%d\",\"reference\":\"%s\"}", amount, sReference);
 
             // Base64.DEFAULT wraps lines at 76 characters and ends with a newline.
             sVal = Base64.encodeToString(sVal.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);

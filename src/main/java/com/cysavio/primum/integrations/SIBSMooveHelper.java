@@ -106,7 +106,7 @@ class SIBSMooveHelper extends IntegrationHelperBase {
     public void clearServiceData() {
         // Zeroes the array in place, so any reference obtained from getServiceData sees the zeros
         // too.
-        for (int i = 0; i < serviceData.length; i++) {
+        for (int i = 0; serviceData != null && i < serviceData.length; i++) {
             serviceData[i] = 0;
         }
     }

@@ -142,6 +142,8 @@ public class SaltPayV2Helper extends IntegrationHelperBase {
             }
 
             String saltpayAmount = amountObj.getString("amount");
+            // Each transaction looks up its own currency
+            currencyIndex = -1;
             if (currencyIndex < 0) {
                 if (isDebugTerminal) {
                     currencyIndex = 0;

@@ -11,6 +11,10 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import java.util.Locale;
+
+import org.json.JSONObject;
+
 import com.cysavio.primum.PrimumApplication;
 
 public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
@@ -37,6 +41,7 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
 
 
     private boolean sunmiP2SEServiceActive;
+    private boolean sunmiP2SEServiceBound;
 
     private Messenger mSunmiP2SEServiceMessenger;
     private Messenger mSunmiP2SEReplyMessenger;
@@ -46,12 +51,12 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
         @Override
         public void handleMessage(Message msg) {
             StringBuilder jsonData = new StringBuilder();
-            jsonData.append(String.format("{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
+            jsonData.append(String.format(Locale.ROOT, "{\"reply\":%d,\"status\":%d", msg.arg1, msg.arg2));
 
             Bundle bundle = msg.getData();
             if (bundle != null) {
                 for (String key : bundle.keySet()) {
-                    jsonData.append(String.format(",\"%s\":\"%s\"", key, bundle.getString(key)));
+                    jsonData.append(String.format(",%s:%s", JSONObject.quote(key), JSONObject.quote(String.valueOf(bundle.get(key)))));
                 }
             }
 
@@ -106,6 +111,8 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
         Intent intent = new Intent();
         Log.d("primum", "Binding to Sunmi P2SE Service " + SERVICE_CLASS);
         intent.setComponent(new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
+        // dispose unbinds once a bind was asked for, whatever bindService answers
+        sunmiP2SEServiceBound = true;
         if (context.bindService(intent, sunmiP2SEServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("primum", "Bound with Sunmi P2SE Service");
             return true;
@@ -171,8 +178,10 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
 
             mSunmiP2SEServiceMessenger = null;
         }
-        if ((context != null) && sunmiP2SEServiceActive)
+        if ((context != null) && sunmiP2SEServiceBound) {
             context.unbindService(sunmiP2SEServiceConnection);
+            sunmiP2SEServiceBound = false;
+        }
 
         Log.d("primum", "Unregistering Sunmi P2SE helper...");
         boolean helper_result = IntegrationController.unregisterIntegrationHelper(this);

@@ -8,6 +8,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.Locale;
+
 import com.cysavio.primum.PrimumApplication;
 import com.cysavio.sunmis2service.ISunmiS2Callback;
 import com.cysavio.sunmis2service.ISunmiS2Service;
@@ -201,7 +203,7 @@ public class SunmiS2ScaleHelper extends IntegrationHelperBase {
         @Override
         public void onData(int net, int tare, int status) throws RemoteException {
             PrimumApplication.sendNativeRouterMessage(ROUTER_URL,
-                    String.format("{\"net\":%d,\"tare\":%d,\"status\":%d}", net, tare, status));
+                    String.format(Locale.ROOT, "{\"net\":%d,\"tare\":%d,\"status\":%d}", net, tare, status));
         }
     };
 }

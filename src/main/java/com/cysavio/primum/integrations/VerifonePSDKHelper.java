@@ -17,6 +17,7 @@ import android.util.Log;
 import com.cysavio.primum.PrimumApplication;
 
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,6 +67,7 @@ public class VerifonePSDKHelper extends IntegrationHelperBase {
     private boolean isServiceConnected;
     private boolean isDriverClosing;
     private boolean isServiceActive;
+    private boolean isServiceBound;
 
     private Messenger verifoneSrvMessenger;
     private Messenger verifoneReplyMessenger;
@@ -153,6 +155,8 @@ public class VerifonePSDKHelper extends IntegrationHelperBase {
             new ComponentName(SERVICE_PACKAGE, SERVICE_CLASS));
         // True only means the bind was requested. Registration happens in onServiceConnected, and
         // until then every request returns SRV_ERR_NOT_REGISTERED.
+        // dispose unbinds once a bind was asked for, whatever bindService answers
+        isServiceBound = true;
         if (context.bindService(serviceIntent, verifoneServiceConnection, Context.BIND_AUTO_CREATE)) {
             Log.i("primum", "Bound with Verifone PSDK Interface Service");
             return true;
@@ -286,7 +290,8 @@ public class VerifonePSDKHelper extends IntegrationHelperBase {
         // unbind below.
         Message msg = Message.obtain(null, SRV_MSG_UNREGISTER);
         try {
-            verifoneSrvMessenger.send(msg);
+            if (verifoneSrvMessenger != null)
+                verifoneSrvMessenger.send(msg);
         } catch (RemoteException e) {
             Log.e("primum", "Failed to send unregister message to Verifone PSDK Interface Service");
         }
@@ -294,7 +299,10 @@ public class VerifonePSDKHelper extends IntegrationHelperBase {
         // This is set before unbinding so a disconnect seen from now on is not reported as a lost
         // device connection.
         isDriverClosing = true;
-        context.unbindService(verifoneServiceConnection);
+        if (isServiceBound) {
+            context.unbindService(verifoneServiceConnection);
+            isServiceBound = false;
+        }
     }
 
     private final ServiceConnection verifoneServiceConnection = new ServiceConnection() {
@@ -348,7 +356,7 @@ public class VerifonePSDKHelper extends IntegrationHelperBase {
         public void handleMessage(Message incomingMessage) {
             StringBuilder sbMsg = new StringBuilder();
 
-            sbMsg.append(String.format("{\"what\": %d, \"reply\":%d,\"status\":%d",
+            sbMsg.append(String.format(Locale.ROOT, "{\"what\": %d, \"reply\":%d,\"status\":%d",
                 incomingMessage.what, incomingMessage.arg1, incomingMessage.arg2));
             Bundle data = incomingMessage.getData();
             if (data != null) {
@@ -359,7 +367,7 @@ public class VerifonePSDKHelper extends IntegrationHelperBase {
                     if ((value != null) && "transaction_data".equals(key))
                         value = Base64.encodeToString(value.getBytes(), Base64.NO_WRAP);
 
-                    sbMsg.append(String.format(",\"%s\":\"%s\"", key, value));
+                    sbMsg.append(String.format(",%s:%s", JSONObject.quote(key), JSONObject.quote(String.valueOf(value))));
                 }
             }
 

@@ -105,6 +105,20 @@ public class BluetoothHelperTest {
     }
 
     @Test
+    public void aFailedWriteIsRetriedAtTheSlowerRateWithLongerPauses() throws Exception {
+        helper = new BluetoothHelper(10, ADDRESS, 0);
+        assertEquals(BluetoothHelper.ERROR_OK, helper.connect());
+        BluetoothSocket socket = ReflectionHelpers.getField(helper, "mBtSocket");
+        Thread writer = ReflectionHelpers.getField(helper, "writeThread");
+        shadowOf(socket).getOutputStreamSink().close();
+        assertEquals(BluetoothHelper.ERROR_OK, helper.write(new byte[100]));
+        writer.join(5000);
+        // a 1024-byte packet takes 2.73 ms at 375 bytes per ms
+        assertEquals(2, (int) ReflectionHelpers.getField(writer, "sleepPerPacketTimeMs"));
+        assertEquals(730666, (int) ReflectionHelpers.getField(writer, "sleepPerPacketTimeNs"));
+    }
+
+    @Test
     public void enableRequestAndAclBroadcastReachTheCore() {
         PrimumNativeActivity activity = Robolectric.buildActivity(PrimumNativeActivity.class).setup().get();
         helper = new BluetoothHelper(9, ADDRESS, 0);

@@ -130,10 +130,10 @@ public class DeviceServicesTest {
         idle();
 
         assertTrue(helper.startPayment(1250));
-        assertTrue(helper.startRefund(500, "T-9"));
+        assertTrue(helper.startRefund(500, "T\"9"));
         idle();
         assertRouted("ON:PAYBYRDSERVICE", "{\"reply\":1250,\"status\":0}", 1);
-        assertRouted("ON:PAYBYRDSERVICE", "{\"reply\":500,\"status\":0,\"transactionIdentifier\":\"T-9\"}", 2);
+        assertRouted("ON:PAYBYRDSERVICE", "{\"reply\":500,\"status\":0,\"transactionIdentifier\":\"T\\\"9\"}", 2);
         // each reply is acknowledged once, and the acknowledge gets no answer
         assertEquals(2, service.received(3).size());
         assertEquals(2, routerMessages().size());
@@ -151,10 +151,10 @@ public class DeviceServicesTest {
         idle();
         assertTrue(service.hasClient());
 
-        assertEquals(0, helper.sendNfcMessage("card-read"));
+        assertEquals(0, helper.sendNfcMessage("card \\ read"));
         assertEquals(0, helper.pingService());
         idle();
-        assertRouted("ON:SUNMIP2SESRV", "{\"reply\":0,\"status\":0,\"nfc_data\":\"card-read\"}", 1);
+        assertRouted("ON:SUNMIP2SESRV", "{\"reply\":0,\"status\":0,\"nfc_data\":\"card \\\\ read\"}", 1);
         assertRouted("ON:SUNMIP2SESRV", "{\"reply\":0,\"status\":0}", 15);
         helper.dispose(app);
         idle();
@@ -198,7 +198,10 @@ public class DeviceServicesTest {
         idle();
         assertRouted("ON:NEXGOSPOSSRV", "{\"reply\":0,\"status\":0,\"printer_data\":\"hello\"}", 1);
         assertRouted("ON:NEXGOSPOSSRV", "{\"reply\":0,\"status\":0}", 2);
+        // the service went away: dispose still releases the binding
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
         helper.dispose(app);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -256,18 +259,19 @@ public class DeviceServicesTest {
         assertEquals(30, setup.getInt("timeout"));
         assertFalse(setup.containsKey("rate"));
 
-        assertEquals(0, helper.startPayment(12.5, "R1"));
+        assertEquals(0, helper.startPayment(12.5, "R\"1"));
         idle();
         byte[] reply = NativeCore.deviceMessages(77).get(0);
         assertEquals(17, NativeCore.int32(reply, 0));
-        assertEquals("{\"what\": 17, \"reply\":0,\"status\":0,\"amount\":\"12.5\",\"ref\":\"R1\"}", payload(reply));
+        assertEquals("{\"what\": 17, \"reply\":0,\"status\":0,\"amount\":\"12.5\",\"ref\":\"R\\\"1\"}", payload(reply));
 
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(component);
         idle();
         byte[] lost = NativeCore.deviceMessages(77).get(1);
         assertEquals("{\"what\": 31, \"reply\":0,\"status\":-5}", payload(lost));
         assertEquals(224, helper.pingService());
-        IntegrationController.unregisterIntegrationHelper(helper);
+        helper.dispose(app);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -277,6 +281,11 @@ public class DeviceServicesTest {
         PrimumNativeActivity activity = Robolectric.buildActivity(PrimumNativeActivity.class).setup().get();
         NexGoPOSHelper helper = new NexGoPOSHelper();
         assertFalse(helper.initService(activity, false));
+        // no payment app, so nothing was bound: a device refuses to unbind it
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        helper.dispose(activity);
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(false);
+        IntegrationController.registerIntegrationHelper(helper);
 
         String mpos = "pt.sibs.android.mpos.sibsPagamentosQly.NexGo";
         PackageInfo info = new PackageInfo();

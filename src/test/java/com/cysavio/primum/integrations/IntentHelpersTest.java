@@ -185,6 +185,7 @@ public class IntentHelpersTest {
     @Test
     public void sibsMooveActivityAndBroadcastPaths() {
         SIBSMooveHelper helper = new SIBSMooveHelper();
+        helper.clearServiceData();
         helper.callSIBSMooveService(activity, "PAY", new byte[] {7});
         ShadowActivity.IntentForResult call = started();
         assertEquals("com.cysavio.sibsmooveservice.EPayActivity", call.intent.getComponent().getClassName());

@@ -123,6 +123,7 @@ public class VendorSdkHelpersTest {
         assertEquals(0, helper.getPrinterStatus());
         assertTrue(helper.getPrinterStarted());
         helper.dispose(activity);
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.mypos.broadcast.PRINTING_DONE")).isEmpty());
     }
 
     @Test
@@ -183,9 +184,10 @@ public class VendorSdkHelpersTest {
         assertEquals("S1", result.getString("source_reference_id"));
         assertEquals(12.5, result.getDouble("amount"), 0);
 
-        assertEquals(0, helper.executeTransaction("refund", "{\"requested_amount\":{\"amount\":\"12.50\",\"currency\":\"GBP\"},\"source_reference_id\":\"S2\",\"gateway_payment_id\":\"P-1\"}"));
+        assertEquals(0, helper.executeTransaction("refund", "{\"requested_amount\":{\"amount\":\"12.50\",\"currency\":\"EUR\"},\"source_reference_id\":\"S2\",\"gateway_payment_id\":\"P-1\"}"));
         Intent refund = payAppRequest();
         assertEquals("RefundPayment", refund.getStringExtra("type"));
+        assertEquals("EUR", refund.getStringExtra("currency"));
         assertEquals("P-1", refund.getStringExtra("sale_id"));
         payAppAnswers(refund, "refund_failed", "reason", "Declined");
         assertEquals("{\"code\":-1,\"transaction_type\":\"REFUND\",\"status\":\"Declined\"}", helper.getResultData());
