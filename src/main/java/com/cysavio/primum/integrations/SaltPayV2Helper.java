@@ -144,24 +144,22 @@ public class SaltPayV2Helper extends IntegrationHelperBase {
             String saltpayAmount = amountObj.getString("amount");
             // Each transaction looks up its own currency
             currencyIndex = -1;
-            if (currencyIndex < 0) {
-                if (isDebugTerminal) {
-                    currencyIndex = 0;
+            if (isDebugTerminal) {
+                currencyIndex = 0;
+            }
+            else {
+                String requestedCurrency = amountObj.getString("currency");
+
+                for (int i = 0; i < currencyList.size(); i++) {
+                    if (currencyList.get(i).getAlphaCode().equals(requestedCurrency)) {
+                        currencyIndex = i;
+                        break;
+                    }
                 }
-                else {
-                    String requestedCurrency = amountObj.getString("currency");
 
-                    for (int i = 0; i < currencyList.size(); i++) {
-                        if (currencyList.get(i).getAlphaCode().equals(requestedCurrency)) {
-                            currencyIndex = i;
-                            break;
-                        }
-                    }
-
-                    if (currencyIndex < 0) {
-                        Log.e("primum", String.format("Teya: Curency %s not supported on terminal", requestedCurrency));
-                        return ANDROID_TRANSACTION_ERROR_NO_CURRENCY;
-                    }
+                if (currencyIndex < 0) {
+                    Log.e("primum", String.format("Teya: Curency %s not supported on terminal", requestedCurrency));
+                    return ANDROID_TRANSACTION_ERROR_NO_CURRENCY;
                 }
             }
 
