@@ -4,12 +4,13 @@ import android.app.NotificationChannel;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.WindowManager;
 
 import androidx.annotation.RequiresApi;
 
 // Wraps calls to APIs that are newer than the minimum supported SDK level
-@RequiresApi(26)
+@RequiresApi(Build.VERSION_CODES.O)
 final class ApiHelper {
     public static NotificationChannel createNotificationChannel(String ID, CharSequence name,
                                                                 int importance) {

@@ -28,6 +28,8 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import com.cysavio.primum.integrations.BluetoothHelper;
+import com.cysavio.primum.integrations.IntegrationConstants;
 import com.cysavio.primum.integrations.IntegrationController;
 
 import java.io.File;
@@ -182,7 +184,7 @@ public class PrimumApplication extends Application implements LifecycleObserver 
 		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 		
 		// Get/initialize any Device EMM Policy Manager ...
-		appIsDeviceOwner = (Build.VERSION.SDK_INT < 23 ? false : initPolicyManager());
+		appIsDeviceOwner = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? false : initPolicyManager());
 	}
 	
 	@Override
@@ -222,9 +224,9 @@ public class PrimumApplication extends Application implements LifecycleObserver 
 					bluetoothDeviceAddress = bluetoothDevice.getAddress();
 				
 				Log.i(TAG, "Bluetooth Receiver: Action " + action + " from device " + bluetoothDeviceAddress);
-				if ((bluetoothDevice != null) && IntegrationController.isRegistered(983040)) {
+				if ((bluetoothDevice != null) && IntegrationController.isRegistered(IntegrationConstants.INTEGRATION_CODE_ANDROID_BLUETOOTH)) {
 					intent.putExtra("address", bluetoothDeviceAddress);
-			        IntegrationController.sendDataToHelper(983040, 32, intent);
+			        IntegrationController.sendDataToHelper(IntegrationConstants.INTEGRATION_CODE_ANDROID_BLUETOOTH, BluetoothHelper.BLUETOOTH_BROADCAST, intent);
 				}
 			}
 		};
@@ -295,7 +297,7 @@ public class PrimumApplication extends Application implements LifecycleObserver 
 				
 				Display dispInfo = presentationDisplays[i];
 			
-				if ((dispInfo.getFlags() & (1<<3)) == (1<<3))
+				if ((dispInfo.getFlags() & Display.FLAG_PRESENTATION) == Display.FLAG_PRESENTATION)
 					presentationDisplayID[i] = dispInfo.getDisplayId(); // This is a presentation display ...
 				else presentationDisplayID[i] = -1;
 
@@ -507,7 +509,7 @@ public class PrimumApplication extends Application implements LifecycleObserver 
 			if (PrimumApplication.androidNfcDriverRegistered == true) {
 		
 				Intent intent = new Intent("com.cysavio.INTEGRATION_BROADCAST");
-				intent.putExtra("INTEGRATION_CODE", 1048576);
+				intent.putExtra("INTEGRATION_CODE", IntegrationConstants.INTEGRATION_CODE_ANDROID_NFC);
 				intent.putExtra("tag", tag);
 				intent.setPackage(PrimumApplication.getAppContext().getPackageName());
 				PrimumApplication.getAppContext().sendBroadcast(intent);

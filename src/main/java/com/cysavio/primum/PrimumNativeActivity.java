@@ -49,6 +49,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.cysavio.primum.integrations.IntegrationBroadcastReceiver;
+import com.cysavio.primum.integrations.IntegrationConstants;
 import com.cysavio.primum.integrations.IntegrationController;
 
 import java.io.File;
@@ -127,7 +128,7 @@ public class PrimumNativeActivity extends NativeActivity
 
         processParams(getIntent());
 
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             ApiHelper.setLayoutInDisplayCutoutMode(getWindow().getAttributes(),
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
@@ -272,7 +273,7 @@ public class PrimumNativeActivity extends NativeActivity
             Log.e("primum", "Failed to parse integration code " + codeStr);
             return;
         }
-        if (code < 0x10000)
+        if (code < IntegrationConstants.INTEGRATION_CODE_HELPERS_BASE)
         {
             Log.e("primum",
                     "Error in class URICallbackActivity. Received a message with an invalid integration code. Received code: " + code);

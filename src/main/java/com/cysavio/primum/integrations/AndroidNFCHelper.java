@@ -386,6 +386,6 @@ public class AndroidNFCHelper extends IntegrationHelperBase {
     public int getIntegrationCode() {
         // onData rejects events whose code differs from this value. Registration fails if another
         // helper already uses it.
-        return 1048576;
+        return IntegrationConstants.INTEGRATION_CODE_ANDROID_NFC;
     }
 }

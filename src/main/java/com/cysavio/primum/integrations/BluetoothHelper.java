@@ -599,6 +599,6 @@ public class BluetoothHelper extends IntegrationHelperBase {
      */
     @Override
     public int getIntegrationCode() {
-        return 983040;
+        return IntegrationConstants.INTEGRATION_CODE_ANDROID_BLUETOOTH;
     }
 }

@@ -119,6 +119,6 @@ public class CiontekMuxHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65549;
+        return IntegrationConstants.INTEGRATION_CODE_CIONTEK_MUX;
     }
 }

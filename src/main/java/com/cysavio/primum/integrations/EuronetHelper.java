@@ -197,6 +197,6 @@ public class EuronetHelper extends IntegrationHelperBase {
      */
     @Override
     public int getIntegrationCode() {
-        return 65559;
+        return IntegrationConstants.INTEGRATION_CODE_EURONET;
     }
 }

@@ -727,6 +727,6 @@ public class NexGoPOSHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 0x00010003;
+        return IntegrationConstants.INTEGRATION_CODE_NEXGO_POS;
     }
 }

@@ -94,6 +94,6 @@ public class NexGoSISPPaymentCVHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 0x00010012;
+        return IntegrationConstants.INTEGRATION_CODE_NEXGO_SISP_PAYMENT_CV;
     }
 }

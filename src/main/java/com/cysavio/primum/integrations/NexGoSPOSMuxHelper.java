@@ -235,7 +235,7 @@ public class NexGoSPOSMuxHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65553;
+        return IntegrationConstants.INTEGRATION_CODE_NEXGO_SPOS_MUX;
     }
 
     @Override

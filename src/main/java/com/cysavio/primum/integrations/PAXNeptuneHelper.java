@@ -306,7 +306,7 @@ public class PAXNeptuneHelper extends IntegrationHelperBase {
     
     @Override
     public int getIntegrationCode() {
-        return 65545;
+        return IntegrationConstants.INTEGRATION_CODE_PAX_NEPTUNE;
     }
 
     @Override

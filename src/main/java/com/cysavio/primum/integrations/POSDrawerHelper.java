@@ -49,7 +49,7 @@ public class POSDrawerHelper extends IntegrationHelperBase {
     
     @Override
     public int getIntegrationCode() {
-        return 65556;
+        return IntegrationConstants.INTEGRATION_CODE_POS_DRAWER;
     }
 
     @Override

@@ -239,7 +239,7 @@ public class PayByrdHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65544;
+        return IntegrationConstants.INTEGRATION_CODE_PAYBYRD;
     }
 
     @Override

@@ -108,7 +108,7 @@ public class SIBSMobilePaymentHelper extends IntegrationHelperBase {
     public int getIntegrationCode() {
         // Serves as both REQUEST_KEY and the startActivityForResult request code. Registration
         // refuses a second helper with the same code.
-        return 65550;
+        return IntegrationConstants.INTEGRATION_CODE_SIBS_MOBILE_PAYMENT;
     }
 
     /**

@@ -25,7 +25,7 @@ class SIBSMooveHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65540;
+        return IntegrationConstants.INTEGRATION_CODE_SIBS_MOOVE;
     }
 
     public void callSIBSMooveService(Context context, String mooveAction, byte[] requestData) {

@@ -35,7 +35,7 @@ class SaltPayHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65542;
+        return IntegrationConstants.INTEGRATION_CODE_SALTPAY;
     }
 
     /**

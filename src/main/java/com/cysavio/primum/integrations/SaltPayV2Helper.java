@@ -247,7 +247,7 @@ public class SaltPayV2Helper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65546;
+        return IntegrationConstants.INTEGRATION_CODE_SALTPAY_V2;
     }
 
     static class PayAppResponseListener implements EposResponseListener {

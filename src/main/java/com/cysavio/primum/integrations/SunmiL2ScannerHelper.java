@@ -79,6 +79,6 @@ public class SunmiL2ScannerHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 69633;
+        return IntegrationConstants.INTEGRATION_CODE_SCANCODE_SUNMI_L2;
     }
 }

@@ -192,7 +192,7 @@ public class SunmiP2SEMuxHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 65552;
+        return IntegrationConstants.INTEGRATION_CODE_SUNMI_P2SE_MUX;
     }
 
     @Override

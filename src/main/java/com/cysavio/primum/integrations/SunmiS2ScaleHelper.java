@@ -192,7 +192,7 @@ public class SunmiS2ScaleHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 0x10005;
+        return IntegrationConstants.INTEGRATION_CODE_SUNMI_S2_SCALE;
     }
 
     /**

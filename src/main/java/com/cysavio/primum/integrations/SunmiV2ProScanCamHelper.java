@@ -47,7 +47,7 @@ public class SunmiV2ProScanCamHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 0x11000;
+        return IntegrationConstants.INTEGRATION_CODE_SCANCODE_SUNMIV2PRO;
     }
 
     @Override

@@ -267,7 +267,7 @@ public class VerifonePSDKHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 0x10016;
+        return IntegrationConstants.INTEGRATION_CODE_VERIFONE_SDK;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class VivaWalletHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 0x1000C;
+        return IntegrationConstants.INTEGRATION_CODE_VIVA_WALLET;
     }
 
     @Override

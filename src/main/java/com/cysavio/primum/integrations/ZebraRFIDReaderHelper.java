@@ -72,6 +72,6 @@ public class ZebraRFIDReaderHelper extends IntegrationHelperBase {
 
     @Override
     public int getIntegrationCode() {
-        return 0x10002;
+        return IntegrationConstants.INTEGRATION_CODE_ZEBRARFID;
     }
 }
