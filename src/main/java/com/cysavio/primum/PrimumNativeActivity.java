@@ -308,7 +308,7 @@ public class PrimumNativeActivity extends NativeActivity
             CharSequence name = "Primum";
             String description = "Primum based applications";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = ApiHelper.createNotificationChannel("primum", name, importance);
+            NotificationChannel channel = ApiHelper.createNotificationChannel(NOTIFICATIONS_CHANNEL_ID, name, importance);
 
             // Register the channel with the system
             channel.setDescription(description);
@@ -726,7 +726,7 @@ public class PrimumNativeActivity extends NativeActivity
             if (!b)
             {
                 // Ask the user to allow installs; the result is handled in onActivityResult
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, PrimumApplication.REQUEST_CODE_INSTALL_APK);
                 return;
             }
             else
@@ -968,7 +968,7 @@ public class PrimumNativeActivity extends NativeActivity
 	        integrator.setPrompt(title);
 			List<String> list = Arrays.asList("ITF", "CODE_128", "EAN_8", "EAN_13", "UPC_A", "QR_CODE");
 			integrator.setDesiredBarcodeFormats(list);
-	        integrator.setRequestCode(2);
+	        integrator.setRequestCode(PrimumApplication.REQUEST_CODE_SCAN_BARCODE);
 	        integrator.initiateScan();
 			return true;
 		}
@@ -1050,7 +1050,7 @@ public class PrimumNativeActivity extends NativeActivity
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, PrimumApplication.REQUEST_CODE_TAKE_PICTURE);
             }
 
             return true;
@@ -1113,7 +1113,7 @@ public class PrimumNativeActivity extends NativeActivity
             intent.setClass(this, CameraPreview.class);
             intent.putExtra("output", fileName);
 
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, PrimumApplication.REQUEST_CODE_SCAN_DOCUMENT);
             return true;
         }
         catch(Exception e)
@@ -1148,8 +1148,8 @@ public class PrimumNativeActivity extends NativeActivity
         {
             switch (requestCode)
             {
-                case 1:
-                case 3:
+                case PrimumApplication.REQUEST_CODE_TAKE_PICTURE:
+                case PrimumApplication.REQUEST_CODE_SCAN_DOCUMENT:
                 {
                     // The intent may have failed or intent.resolveActivity may have returned null,
                     // so tempFilename may not be a filename that exists.
@@ -1171,7 +1171,7 @@ public class PrimumNativeActivity extends NativeActivity
                     }
                     break;
                 }
-                case 2:
+                case PrimumApplication.REQUEST_CODE_SCAN_BARCODE:
                 {
                     try
                     {
@@ -1190,9 +1190,9 @@ public class PrimumNativeActivity extends NativeActivity
                     }
                     break;
                 }
-                case 4:
-                case 5:
-                case 6:
+                case PrimumApplication.REQUEST_CODE_SAF_OPEN:
+                case PrimumApplication.REQUEST_CODE_SAF_SAVE:
+                case PrimumApplication.REQUEST_CODE_SAF_SELECT_URI:
                 {
                     try
                     {
@@ -1212,7 +1212,7 @@ public class PrimumNativeActivity extends NativeActivity
                         else
                         {
                             uriString = data.getData().toString();
-                            if (requestCode == 6)
+                            if (requestCode == PrimumApplication.REQUEST_CODE_SAF_SELECT_URI)
                             {
                                 Uri treeUri = Uri.parse(uriString);
                                 int requestFlags = (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
@@ -1229,7 +1229,7 @@ public class PrimumNativeActivity extends NativeActivity
 
                     break;
                 }
-                case 7:
+                case PrimumApplication.REQUEST_CODE_INSTALL_APK:
                 {
                     try
                     {
@@ -1265,9 +1265,9 @@ public class PrimumNativeActivity extends NativeActivity
             if (Manifest.permission.CAMERA.equals(permissions[i]))
             {
                 // Camera permissions has changed
-                PrimumApplication.applicationPermissions[0] = (grantResults[i] ==
+                PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_CAMERA] = (grantResults[i] ==
                         PackageManager.PERMISSION_GRANTED);
-                String status = (hasPermission(0)) ? "granted" : "not granted";
+                String status = (hasPermission(PrimumApplication.MANIFEST_PERMISSION_CAMERA)) ? "granted" : "not granted";
                 Log.i("primum", "Camara permission was " + status);
             }
             else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]) ||
@@ -1275,9 +1275,9 @@ public class PrimumNativeActivity extends NativeActivity
                     Manifest.permission.READ_MEDIA_IMAGES.equals(permissions[i]))
             {
                 // External storage / file read-write permission has changed
-                PrimumApplication.applicationPermissions[1] = (grantResults[i] ==
+                PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_EXTERNAL_STORAGE] = (grantResults[i] ==
                         PackageManager.PERMISSION_GRANTED);
-                String status = (hasPermission(1)) ? "granted" : "not granted";
+                String status = (hasPermission(PrimumApplication.MANIFEST_PERMISSION_EXTERNAL_STORAGE)) ? "granted" : "not granted";
                 Log.i("primum", "External storage / media access permission was " + status);
             }
             else if (Manifest.permission.BLUETOOTH_CONNECT.equals(permissions[i]))
@@ -1285,28 +1285,28 @@ public class PrimumNativeActivity extends NativeActivity
                 // Bluetooth connection permission has changed
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
                 {
-                    PrimumApplication.applicationPermissions[2] = true;
+                    PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_BLUETOOTH_CONNECT] = true;
                 }
                 else
                 {
-                    PrimumApplication.applicationPermissions[2] = (grantResults[i] ==
+                    PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_BLUETOOTH_CONNECT] = (grantResults[i] ==
                         PackageManager.PERMISSION_GRANTED);
                 }
-                String status = (hasPermission(2)) ? "granted" : "not granted";
+                String status = (hasPermission(PrimumApplication.MANIFEST_PERMISSION_BLUETOOTH_CONNECT)) ? "granted" : "not granted";
                 Log.i("primum", "Bluetooth connect permission was " + status);
             }
             else if (Manifest.permission.POST_NOTIFICATIONS.equals(permissions[i]))
             {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 {
-                    PrimumApplication.applicationPermissions[3] = true;
+                    PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_POST_NOTIFICATIONS] = true;
                 }
                 else
                 {
-                    PrimumApplication.applicationPermissions[3] = (grantResults[i] ==
+                    PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_POST_NOTIFICATIONS] = (grantResults[i] ==
                         PackageManager.PERMISSION_GRANTED);
                 }
-                String status = (hasPermission(3)) ? "granted" : "not granted";
+                String status = (hasPermission(PrimumApplication.MANIFEST_PERMISSION_POST_NOTIFICATIONS)) ? "granted" : "not granted";
                 Log.i("primum", "Post notifications permission was " + status);
             }
         }
@@ -1412,44 +1412,44 @@ public class PrimumNativeActivity extends NativeActivity
 	@SuppressLint({"ObsoleteSdkInt", "WrongConstant"})
     public void checkPermissions()
     {
-        PrimumApplication.applicationPermissions[0] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED);
+        PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_CAMERA] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
-            PrimumApplication.applicationPermissions[1] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED);
+            PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_EXTERNAL_STORAGE] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED);
         }
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
         {
-            PrimumApplication.applicationPermissions[1] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED);
+            PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_EXTERNAL_STORAGE] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED);
         }
         else
         {
-            PrimumApplication.applicationPermissions[1] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)) == PackageManager.PERMISSION_GRANTED);
+            PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_EXTERNAL_STORAGE] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES)) == PackageManager.PERMISSION_GRANTED);
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
         {
-            PrimumApplication.applicationPermissions[2] = true;
+            PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_BLUETOOTH_CONNECT] = true;
         }
         else
         {
-            PrimumApplication.applicationPermissions[2] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)) == PackageManager.PERMISSION_GRANTED);
+            PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_BLUETOOTH_CONNECT] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)) == PackageManager.PERMISSION_GRANTED);
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
         {
-            PrimumApplication.applicationPermissions[3] = true;
+            PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_POST_NOTIFICATIONS] = true;
         }
         else
         {
-            PrimumApplication.applicationPermissions[3] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)) == PackageManager.PERMISSION_GRANTED);
+            PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_POST_NOTIFICATIONS] = ((ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)) == PackageManager.PERMISSION_GRANTED);
         }
 
 
-        Log.d("primum", "App permissions: Camera                          = " + (PrimumApplication.applicationPermissions[0] ? "granted" : "not granted"));
-        Log.d("primum", "App permissions: External storage / media access = " + (PrimumApplication.applicationPermissions[1] ? "granted" : "not granted"));
-        Log.d("primum", "App permissions: Bluetooth connect               = " + (PrimumApplication.applicationPermissions[2] ? "granted" : "not granted"));
-        Log.d("primum", "App permissions: Post notifications              = " + (PrimumApplication.applicationPermissions[3] ? "granted" : "not granted"));
+        Log.d("primum", "App permissions: Camera                          = " + (PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_CAMERA] ? "granted" : "not granted"));
+        Log.d("primum", "App permissions: External storage / media access = " + (PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_EXTERNAL_STORAGE] ? "granted" : "not granted"));
+        Log.d("primum", "App permissions: Bluetooth connect               = " + (PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_BLUETOOTH_CONNECT] ? "granted" : "not granted"));
+        Log.d("primum", "App permissions: Post notifications              = " + (PrimumApplication.applicationPermissions[PrimumApplication.MANIFEST_PERMISSION_POST_NOTIFICATIONS] ? "granted" : "not granted"));
     }
 
     /**
@@ -1470,11 +1470,11 @@ public class PrimumNativeActivity extends NativeActivity
     {
         switch(perm)
         {
-            case 0:
+            case PrimumApplication.MANIFEST_PERMISSION_CAMERA:
                 Log.i("primum", "Requesting user permission for camera...");
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, perm);
                 break;
-            case 1:
+            case PrimumApplication.MANIFEST_PERMISSION_EXTERNAL_STORAGE:
                 Log.i("primum", "Requesting user permission for external storage / media access...");
                 // Checks first if the Android APIs level is >= 23
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
@@ -1499,11 +1499,11 @@ public class PrimumNativeActivity extends NativeActivity
                             Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}, perm);
                 }
                 break;
-            case 2:
+            case PrimumApplication.MANIFEST_PERMISSION_BLUETOOTH_CONNECT:
                 Log.i("primum", "Requesting user permission for bluetooth connect...");
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, perm);
                 break;
-            case 3:
+            case PrimumApplication.MANIFEST_PERMISSION_POST_NOTIFICATIONS:
                 Log.i("primum", "Requesting user permission for post notifications...");
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, perm);
                 break;
@@ -1590,7 +1590,7 @@ public class PrimumNativeActivity extends NativeActivity
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, path);
         }
 
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, PrimumApplication.REQUEST_CODE_SAF_OPEN);
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class PrimumNativeActivity extends NativeActivity
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, filename);
         }
 
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, PrimumApplication.REQUEST_CODE_SAF_SAVE);
     }
 
     /**
@@ -1725,7 +1725,7 @@ public class PrimumNativeActivity extends NativeActivity
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, path);
         }
 
-        startActivityForResult(intent, 6);
+        startActivityForResult(intent, PrimumApplication.REQUEST_CODE_SAF_SELECT_URI);
     }
 
     public String[] getFilesFromSAFTreeURI(String path)
