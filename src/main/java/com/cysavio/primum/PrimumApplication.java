@@ -128,12 +128,12 @@ public class PrimumApplication extends Application implements LifecycleObserver 
 		System.loadLibrary("primum");
 	}
 	
-	public native static void sendNativeRouterMessage(String s, String t, int n);
+	public native static void sendNativeRouterMessage(String url, String text, int code);
 	public native static void sendNativeDeviceMessage(long address, byte[] data);
 
-	public static void sendNativeRouterMessage(String s, String t)
+	public static void sendNativeRouterMessage(String url, String text)
 	{
-		sendNativeRouterMessage(s, t, 0);
+		sendNativeRouterMessage(url, text, 0);
 	}
 
 	@Override

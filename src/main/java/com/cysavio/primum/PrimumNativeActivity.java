@@ -498,7 +498,7 @@ public class PrimumNativeActivity extends NativeActivity
             else
             {
                 Log.i("primum", "Getting dns servers using ConnectivityManager");
-                ArrayList<String> defaultRouteTdsList=new ArrayList<String>();
+                ArrayList<String> defaultRouteDnsList=new ArrayList<String>();
                 ArrayList<String> allRoutesDnsList=new ArrayList<String>();
     
                 ConnectivityManager connectivityManager =(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -523,7 +523,7 @@ public class PrimumNativeActivity extends NativeActivity
                             {
                                 if (isDefaultRoute)
                                 {
-                                    defaultRouteTdsList.add(address.getHostAddress());
+                                    defaultRouteDnsList.add(address.getHostAddress());
                                 }
                                 else
                                 {
@@ -536,12 +536,12 @@ public class PrimumNativeActivity extends NativeActivity
     
                 // Use default route server first
                 // In case there is no one, add the non default route servers 
-                if (defaultRouteTdsList.isEmpty())
+                if (defaultRouteDnsList.isEmpty())
                 {
-                    defaultRouteTdsList.addAll(allRoutesDnsList);
+                    defaultRouteDnsList.addAll(allRoutesDnsList);
                 }
     
-                for(String value : defaultRouteTdsList)
+                for(String value : defaultRouteDnsList)
                 {
                     if (value != null && !value.isEmpty())
                     {
@@ -1623,12 +1623,12 @@ public class PrimumNativeActivity extends NativeActivity
     public boolean readSAFFile(String internalPath, String externalPath)
     {
         byte[] buffer = new byte[1024];
-        File podFile = new File(internalPath);
-        if(!podFile.exists())
+        File internalFile = new File(internalPath);
+        if(!internalFile.exists())
         {
             try
             {
-                if (!podFile.createNewFile())
+                if (!internalFile.createNewFile())
                 {
                     return false;
                 }
@@ -1644,7 +1644,7 @@ public class PrimumNativeActivity extends NativeActivity
         {
             Uri uri = Uri.parse(externalPath);
             try (InputStream input = getApplicationContext().getContentResolver().openInputStream(uri);
-                 OutputStream output = new FileOutputStream(podFile))
+                 OutputStream output = new FileOutputStream(internalFile))
             {
                 int len;
                 while ((len = input.read(buffer)) > 0)
@@ -1660,7 +1660,7 @@ public class PrimumNativeActivity extends NativeActivity
             e.printStackTrace();
             try
             {
-                podFile.delete();
+                internalFile.delete();
             }
             catch(Exception e2)
             {
@@ -1675,8 +1675,8 @@ public class PrimumNativeActivity extends NativeActivity
     public boolean writeSAFFile(String internalPath, String externalPath)
     {
         byte[] buffer = new byte[1024];
-        File podFile = new File(internalPath);
-        if(!podFile.exists())
+        File internalFile = new File(internalPath);
+        if(!internalFile.exists())
         {
             Log.e("primum", "wrtiteSAFFile: Source file does not exist");
             return false;
@@ -1686,7 +1686,7 @@ public class PrimumNativeActivity extends NativeActivity
         {
             Uri uri = Uri.parse(externalPath);
             ContentResolver cr = getApplicationContext().getContentResolver();
-            try (InputStream input = new FileInputStream(podFile);
+            try (InputStream input = new FileInputStream(internalFile);
                  OutputStream output = cr.openOutputStream(uri))
             {
                 int len;

@@ -56,9 +56,9 @@ public class GetYourCashHelper extends IntegrationHelperBase {
     }
 
     @Override
-    public void onData(int result_code, int code, Intent data) {
-        Log.d("primum", "GetYourCashHelper - Receiving result from payment app with result code " + code);
-        if (result_code != getIntegrationCode()) {
+    public void onData(int requestCode, int resultCode, Intent data) {
+        Log.d("primum", "GetYourCashHelper - Receiving result from payment app with result code " + resultCode);
+        if (requestCode != getIntegrationCode()) {
             Log.e("primum", "GetYourCashHelper error. Invalid helper code received on callback 'onResult'.");
             return;
         }

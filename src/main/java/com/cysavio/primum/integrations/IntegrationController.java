@@ -70,20 +70,20 @@ public class IntegrationController {
         return false;
     }
 
-    public static void sendDataToHelper(int result_code, int resultCode, Intent data) {
+    public static void sendDataToHelper(int requestCode, int resultCode, Intent data) {
         boolean foundMessageListener = false;
         if(!helpersList.isEmpty()){
             for (IntegrationHelperBase helper : helpersList) {
-                if(helper != null && helper.getIntegrationCode() == result_code){
-                    helper.onData(result_code, resultCode, data);
+                if(helper != null && helper.getIntegrationCode() == requestCode){
+                    helper.onData(requestCode, resultCode, data);
                     foundMessageListener = true;
                 }
             }
         }
 
         if(!foundMessageListener) {
-            Log.w("primum", "No registered helpers found for request code " + result_code + ". Storing data on LostMessages.");
-            IntegrationLostMessages.addLostMessage(result_code, resultCode, data);
+            Log.w("primum", "No registered helpers found for request code " + requestCode + ". Storing data on LostMessages.");
+            IntegrationLostMessages.addLostMessage(requestCode, resultCode, data);
         }
     }
 }

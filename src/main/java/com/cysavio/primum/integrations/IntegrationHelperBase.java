@@ -11,5 +11,5 @@ public abstract class IntegrationHelperBase {
     public abstract int getIntegrationCode();
     public abstract void dispose(Context context);
 
-    public abstract void onData(int result_code, int code, Intent data);
+    public abstract void onData(int requestCode, int resultCode, Intent data);
 }

@@ -103,8 +103,8 @@ public class MyPOSHelper extends IntegrationHelperBase {
     }
 
     @Override
-    public void onData(int result_code, int code, Intent data) {
-        if (result_code != getIntegrationCode()) {
+    public void onData(int requestCode, int resultCode, Intent data) {
+        if (requestCode != getIntegrationCode()) {
             Log.e("primum", "MyPOS Helper error. Invalid helper code received on callback 'onResult'.");
             setDeviceState(MYPOS_STATE_IDLE);
             return;
