@@ -309,10 +309,10 @@ public class PrimumApplication extends Application implements LifecycleObserver 
 				
 				Log.i(PrimumApplication.TAG, String.format("Display #%02d : Display ID %04X with flags %04X and resolution of %d by %d %s",
 						                                   i,
-						                                   (int)(dispInfo.getDisplayId()), 
-						                                   (int)(dispInfo.getFlags()),
-						                                   (int)size.x,
-						                                   (int)size.y,
+						                                   dispInfo.getDisplayId(), 
+						                                   dispInfo.getFlags(),
+						                                   size.x,
+						                                   size.y,
 						                                   ((presentationDisplayID[i] > 0) ? "[presentation]" : "")
 			                                              )
 				     );
@@ -492,12 +492,10 @@ public class PrimumApplication extends Application implements LifecycleObserver 
 
 	public static void writeInt32LE(byte[] buffer, int offset, int value) {
 
-		int v = value;
-
-		buffer[offset]   = (byte)(v & 0xFF);
-		buffer[offset+1] = (byte)((v >> 8) & 0xFF);
-		buffer[offset+2] = (byte)((v >> 16) & 0xFF);
-		buffer[offset+3] = (byte)((v >> 24) & 0xFF);
+		buffer[offset]   = (byte)(value & 0xFF);
+		buffer[offset+1] = (byte)((value >> 8) & 0xFF);
+		buffer[offset+2] = (byte)((value >> 16) & 0xFF);
+		buffer[offset+3] = (byte)((value >> 24) & 0xFF);
 	}
 
 	private static class NFCReaderCallback implements NfcAdapter.ReaderCallback {

@@ -1730,7 +1730,6 @@ public class PrimumNativeActivity extends NativeActivity
 
     public String[] getFilesFromSAFTreeURI(String path)
     {
-        String [] ret = null;
         LinkedList<String> fileList = new LinkedList<String>();
         DocumentFile file = null;
         DocumentFile [] children = null;
@@ -1758,7 +1757,7 @@ public class PrimumNativeActivity extends NativeActivity
             Log.e("primum", "getFilesFromTreeUri: Failed to list children from root. Directory might be empty");
         }
 
-        return ret;
+        return null;
     }
 
     public String getFileNameFromSAFURI(String uri)
