@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class PrimumNativeActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
