@@ -328,12 +328,6 @@ public class USBPortHelper {
     {
         Log.i("primum", "Android USB Port Helper - Closing connection...");
 
-        // The reader thread checks its interrupt flag only after requestWait returns, so it may
-        // still be blocked at this point.
-        if (mUsbThread != null) {
-            mUsbThread.interrupt();
-        }
-
         if (mUsbIntInRequest != null) {
             mUsbIntInRequest.cancel();
         }
@@ -350,6 +344,12 @@ public class USBPortHelper {
 
             mConnection.close();
             mConnection = null;
+        }
+        // Interrupted once its connection is gone, so a reader woken here ends instead of reading
+        // on. It checks its interrupt flag only after requestWait returns, so it may still be
+        // blocked at this point.
+        if (mUsbThread != null) {
+            mUsbThread.interrupt();
         }
         setConnectionState(ANDROID_USB_STATE_DISCONNECTED);
     }
@@ -545,8 +545,10 @@ public class USBPortHelper {
                 mUsbIntInRequest.queue(mBufferIntIn, mBufferIntIn.capacity());
             }
 
-            UsbDeviceConnection connection;
-            while ((connection = mConnection) != null) {
+            // The thread serves the connection it started with; one opened by a later grant has
+            // its own thread.
+            UsbDeviceConnection connection = mConnection;
+            while (connection != null && connection == mConnection) {
 
                 UsbRequest request = connection.requestWait();
                 if (request != null) {
